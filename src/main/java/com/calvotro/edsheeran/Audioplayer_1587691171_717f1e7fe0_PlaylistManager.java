@@ -56,7 +56,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	
 	//Playlist shared with the rest of the app.
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	//Last status; it is also persisted in the shared preferences.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -177,7 +177,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}//broadcastPlaylistSaved
 	
 	/**
@@ -193,7 +193,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}//broadcastError
 	
 	static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}//onCreate
 	
 	@Override
@@ -318,7 +318,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 								
 								publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_FILENAME, filename);
 								publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(publishedIntent);	
+								broadcastManager.sendBroadcast(publishedIntent);	
 							}//if
 					} else {
 						Intent publishedIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 						// receivers why nothing was loaded.
 						publishedIntent.putExtra(EXTRA_STATUS, status.name());
 						publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(publishedIntent);
+						broadcastManager.sendBroadcast(publishedIntent);
 					}//if
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -396,7 +396,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 
 						publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(publishedIntent);	
+						broadcastManager.sendBroadcast(publishedIntent);	
 						if(saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}//if

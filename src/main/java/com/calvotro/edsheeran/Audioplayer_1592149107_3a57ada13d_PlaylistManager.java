@@ -248,7 +248,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcastResult.putExtra(EXTRA_FILENAME, filename);
                     broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastResult);
+                    broadcastManager.sendBroadcast(broadcastResult);
                 } else {
                     final Intent broadcastResult = new Intent();
                     // Send back the results - put status and filename in extras and broadcast:
@@ -258,7 +258,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                     // still LOADING if the handler reported failure without throwing.
                     broadcastResult.putExtra(EXTRA_STATUS, status.name());
                     broadcastResult.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastResult);
+                    broadcastManager.sendBroadcast(broadcastResult);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                             // through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastResult);
+                            broadcastManager.sendBroadcast(broadcastResult);
                         }
                         // Runs after the EXPANDED broadcast, so listeners get PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED or ERROR.
@@ -429,7 +429,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
         broadcastResult.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastResult.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastResult);
+        broadcastManager.sendBroadcast(broadcastResult);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -441,7 +441,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
         // Optional extras are left out when null, so receivers must allow them to be absent.
         if (filename != null) broadcastResult.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcastResult);
+        broadcastManager.sendBroadcast(broadcastResult);
     }
 
     /**

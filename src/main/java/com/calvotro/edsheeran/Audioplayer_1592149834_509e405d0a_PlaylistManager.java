@@ -211,7 +211,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                         currIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currIntent.putExtra(EXTRA_STATUS, status.name());
                         currIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(currIntent);
+                        broadcastManager.sendBroadcast(currIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -400,7 +400,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             currIntent.putExtra(EXTRA_FILENAME, fileName);
             currIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(currIntent);
+            broadcastManager.sendBroadcast(currIntent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
         currIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         currIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(currIntent);
+        broadcastManager.sendBroadcast(currIntent);
     }
 
     private void broadcastPlaylistExpanded(String fileName, Playlist playlist) {
@@ -419,7 +419,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
             currIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             currIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(currIntent);
+            broadcastManager.sendBroadcast(currIntent);
         }
     }
 
@@ -438,6 +438,6 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             currIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(currIntent);
+        broadcastManager.sendBroadcast(currIntent);
     }
 }
