@@ -123,7 +123,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 				// Time is taken before reading, so the age counts from the start of the read.
 				timeNow = System.currentTimeMillis();
 				loader.read(this, filename);
-				if(!(loader.isCancelled() || loader.hasError())) {
+				if(!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: with the default max age of 86,400,000 ms, a file 90,000,000 ms old
 					// is STALE. A negative age counts as stale unless max age is 0 or less.
 					long age = timeNow - loader.timestamp;
@@ -254,10 +254,10 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 		//Stop a load or save still in progress, unless the status says saving.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isReading() || loader.isWriting()))
-				loader.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCEL;
+				loader.state = Playlist.PlaylistFileHandler.State.CANCELLED;
 		}//if
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isBuilding())
+			if(expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}//if
 		super.onDestroy();		
@@ -271,7 +271,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {	
 				cancelled = true;
 				if(loader != null) {
-					loader.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCEL;
+					loader.state = Playlist.PlaylistFileHandler.State.CANCELLED;
 				}//if
 				if(expander != null)
 					expander.cancel();

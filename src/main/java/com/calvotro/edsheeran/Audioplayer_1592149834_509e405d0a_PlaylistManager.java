@@ -168,7 +168,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING)
                 && (playlistIo != null)
                 && (playlistIo.isReading() || playlistIo.isWriting())) {
-            playlistIo.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCELLED;
+            playlistIo.state = Playlist.PlaylistFileHandler.State.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning() || playlistExpander.isPending()) {
@@ -264,7 +264,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                                 expander.floatStorageRootPath = loadedPlaylist.floatStorageRootPath;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistIo != null) {
-                playlistIo.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCELLED;
+                playlistIo.state = Playlist.PlaylistFileHandler.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -336,14 +336,14 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
             try {
                 // Taken before open so the time spent opening is not counted as file age.
                 final long now = System.currentTimeMillis();
-                playlistIo.open(this, fileName);
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
-                    final long age = now - playlistIo.timestampMillis;
+                playlistIo.read(this, fileName);
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                    final long age = now - playlistIo.timestamp;
                     // Example: a one-day limit and a file stamped 25 hours ago give an age of
                     // 90,000,000 > 86,400,000, so the file is STALE. A future timestamp (negative
                     // age) is also stale unless the check is disabled.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        result = playlistIo.read(this);
+                        result = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
