@@ -306,14 +306,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * An unregistered file gets a fresh empty map that is registered at once and filled by a
-     * background load. A registered map takes over the listeners and, with copyFromCurrent,
-     * absorbs the entries of the map it replaces. Either way the file becomes current.
+     * An unregistered file gets a fresh map, holding the current entries with copyFromCurrent,
+     * that is registered at once and filled by a background load. A registered map takes over the
+     * listeners and, with copyFromCurrent, absorbs the entries of the map it replaces. Either way the file becomes current.
      */
     private void activateCache(String fileName, boolean copyFromCurrent) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap current = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (copyFromCurrent && current != null)
+                cache.mergeFrom(current);
             cache.statusListener = cacheStatusListener;
             registerCache(fileName, cache);
             startLoading(fileName);
@@ -642,7 +645,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // Without overwrite, an item marked cached is served from disk only if its file
@@ -657,6 +659,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
                 if (Storage.isAvailable()) {
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(key, CacheItem.Status.QUEUED);
                     // The folder is created before the downloader runs; mkdirs does nothing when
                     // it already exists.

@@ -223,6 +223,7 @@ public class AudioCacheServiceTest {
         runAll();
         assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), names());
         assertEquals(svc.getFilePath(key), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
         start(cmd("DOWNLOAD").putExtra(X + "FROM_URI", key).putExtra(X + "OVERWRITE", true));
         runAll();
         // b.mp3 is still there, so the new copy gets an unused name
@@ -316,14 +317,16 @@ public class AudioCacheServiceTest {
     public void c7SelectLoadsIndexAndActivatesIt() throws Exception {
         writeIndex("c7", "k1\t/x/one.mp3\t5\tDOWNLOADED\ttrue\nk2\t\t0\tERROR\tfalse\n");
         AudioCacheService svc = bind();
+        svc.setItemStatus("early", CacheItem.Status.QUEUED);
         svc.selectCache("c7");
         runAll();
-        assertEquals(Arrays.asList("LOADED"), names());
+        assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "LOADED"), names());
         assertEquals("c7", last("LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(svc.isFileCached("k1"));
         assertEquals("/x/one.mp3", svc.getFilePath("k1"));
         assertEquals(5, svc.getCacheItem("k1").size);
         assertEquals(CacheItem.Status.ERROR, svc.getCacheItem("k2").status);
+        assertEquals(CacheItem.Status.QUEUED, svc.getCacheItem("early").status);
     }
 
     @Test
