@@ -356,6 +356,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if((res = getResources()) != null) {
 						
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);

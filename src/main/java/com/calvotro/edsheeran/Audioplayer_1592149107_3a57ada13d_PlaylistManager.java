@@ -286,6 +286,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null){
                         // Expand the playlist:
                         Resources resources = getResources();

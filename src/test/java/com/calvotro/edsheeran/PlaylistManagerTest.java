@@ -226,7 +226,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelReachesAQueuedLoad() throws Exception {
+    public void cancelReachesAQueuedLoadAndExpansion() throws Exception {
         expand("p");
         Playlist expanded = current();
         received.clear();
@@ -234,11 +234,12 @@ public class PlaylistManagerTest {
         ShadowLooper worker = shadowOf((Looper) getField(c.get(), "mServiceLooper"));
         worker.pause();
         c.startCommand(0, 1);
-        c.get().onStartCommand(intent("CANCEL", null), 0, 2);
+        c.get().onStartCommand(expandIntent("p"), 0, 2);
+        c.get().onStartCommand(intent("CANCEL", null), 0, 3);
         worker.unPause();
         idle(c);
-        expect("ERROR CANCELLED_LOADING");
-        assertEquals(CANCELLED_LOADING, status());
+        expect("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING");
+        assertEquals(CANCELLED_EXPANDING, status());
         assertSame(expanded, current());
     }
 
