@@ -14,12 +14,12 @@ final class Audioplayer_1592149107_3a57ada13d$16 implements TrackLoader.LoadCall
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
             activity.onTrackInfoLoaded(item, result);
         }
 
 	@Override
-	public final void onErrorMessage(String error, int errorType) {
+	public final void onStatus(String error, int errorType) {
 			//Only the messages of error types -3 and -1 are kept.
 			if(errorType == -3 || errorType == -1) {
 				activity.lastErrorMessage = error;
