@@ -43,7 +43,8 @@ final class TrackLoader extends Thread {
             status = -3;
             message = "No file for " + item.title;
         } else {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(item.file, new HashMap<String, String>());
                 String artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 String album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -54,9 +55,14 @@ final class TrackLoader extends Thread {
                     info = new TrackInfo(artist, album, year, genre,
                             duration.isEmpty() ? "" : runningTime(Long.parseLong(duration)));
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 status = -1;
                 message = e.getMessage();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
         }
         LoadCallback callback = this.callback;

@@ -47,7 +47,7 @@ public class AudioplayerScreensTest {
 
     /** Starts the screen as the launcher does, then plays Android's part for the services it starts. */
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T launch(Class<T> screen) throws Exception {
+    static <T extends Activity> T launch(Class<T> screen) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), screen);
         T activity = Robolectric.buildActivity(screen, launcher).setup().get();
