@@ -1037,8 +1037,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         String path = intent.getStringExtra("com.calvotro.edsheeran.extra.TO_PATH");
                         cache.setCached(key, true /* cached */);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        // For another cache file the updater's SAVED plays and broadcasts it, once.
+                        boolean updating = !forCurrent && filename != null && filename.length() > 0;
                         boolean autoplay = intent.getBooleanExtra("com.calvotro.edsheeran.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !updating) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.calvotro.edsheeran.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -1053,7 +1055,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (!finish)
                             finish = isPendingDownload(key);
                         removePendingDownload(key);
-                        broadcastDownloaded(key, path);
+                        if (!updating)
+                            broadcastDownloaded(key, path);
                         if (finish)
                             onDownloadFinished();
                     }

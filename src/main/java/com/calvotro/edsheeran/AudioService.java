@@ -12,11 +12,9 @@ public class AudioService {
     }
 
     /**
-     * The playlist that was expanded is outdated, so it is dropped when it is the one held.
+     * The expanded playlist replaces the one held, so playback has its new tracks.
      */
-    static void onPlaylistExpanded(Playlist old) {
-        if (playlist == old) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

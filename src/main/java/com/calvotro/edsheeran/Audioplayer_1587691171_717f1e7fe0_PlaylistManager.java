@@ -111,8 +111,8 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns a playlist only when the read was neither cancelled nor failed and the file is young
-	 * enough; otherwise it returns null. A cancelled or failed read sets no status, so the
-	 * caller's LOADING stays.
+	 * enough; otherwise it returns null. A failed read sets ERROR_LOADING; a cancelled one sets no
+	 * status, and the caller reports it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -123,6 +123,9 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 				// Time is taken before reading, so the age counts from the start of the read.
 				timeNow = System.currentTimeMillis();
 				loader.read(this, filename);
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}//if
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: with the default max age of 86,400,000 ms, a file 90,000,000 ms old
 					// is STALE. A negative age counts as stale unless max age is 0 or less.
@@ -385,8 +388,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 							broadcastError(null, oldPlaylistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						//Gets the playlist from before expanding, not the expanded one.
-					    AudioService.onPlaylistExpanded(oldPlaylist);
+					    AudioService.onPlaylistExpanded(playlist);
 						
 						Intent publishedIntent = new Intent();
 						publishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -254,8 +254,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                     // Send back the results - put status and filename in extras and broadcast:
                     broadcastResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING if the handler reported failure without throwing.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastResult.putExtra(EXTRA_STATUS, status.name());
                     broadcastResult.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastResult);
@@ -320,7 +319,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         // Notify the audio service:
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send back the result - put playlist ID in extras and broadcast...
                             final Intent broadcastResult = new Intent();
@@ -370,8 +369,11 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                 // end.
                 final long currentTimeMillis = System.currentTimeMillis();
                 fileHandler.read(this, filename);
-                // Cancelled or failed?
+                // Cancelled or failed? A failed read is ERROR_LOADING.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                    if (fileHandler.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // With maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE and yields

@@ -276,7 +276,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                         broadcastError(null, playlistPath);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This broadcast makes the expanded playlist the current one, so later
                         // SAVE intents write it.
                         broadcastPlaylistExpanded(fileName, expandedPlaylist);
@@ -327,8 +327,8 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the open was cancelled
-     * or failed. The status records which, except that a cancelled or failed open leaves it at
-     * LOADING.
+     * or failed. The status records which, except that a cancelled open leaves it at LOADING for
+     * the caller to report.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
@@ -338,6 +338,9 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                 // Taken before open so the time spent opening is not counted as file age.
                 final long now = System.currentTimeMillis();
                 playlistIo.read(this, fileName);
+                if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     final long age = now - playlistIo.timestamp;
                     // Example: a one-day limit and a file stamped 25 hours ago give an age of

@@ -45,10 +45,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView currRecyclerView = recyclerView;
-            GridLayoutManager layoutManager = (GridLayoutManager) currRecyclerView.getLayoutManager();
-            // spanCount holds the last value set, so recalculation starts from the current count.
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this
+            // spanCount holds the minimum; the count calculated from it is set past the override
+            // that would store it, so it does not become the next minimum.
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this
                     .calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
@@ -122,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the manager does not keep a detached view alive.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -135,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The stored value becomes the next minimum, so the span count never shrinks across
-        // recalculations.
+        // A span count set from outside becomes the minimum for later recalculations.
         this.spanCount = spanCount;
     }
 

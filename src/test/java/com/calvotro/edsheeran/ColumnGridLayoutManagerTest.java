@@ -16,25 +16,36 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Span count of a list 8/5 of the screen wide, from a minimum of 2, once it is laid out. */
-    private static int spanCountOfWideList() {
+    /** A list 8/5 of the screen wide, with a minimum span count of 2, laid out. */
+    private static RecyclerView wideList() {
         Audioplayer_1592149834_509e405d0a activity = Robolectric.buildActivity(Audioplayer_1592149834_509e405d0a.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(list, new ViewGroup.LayoutParams(ScreenUtils.getScreenWidthPx(activity) * 8 / 5,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private static int spanCount(RecyclerView list) {
         return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "large")
     public void largeScreenSpanCountFollowsListWidth() {
-        assertEquals(3, spanCountOfWideList());
+        RecyclerView list = wideList();
+        assertEquals(3, spanCount(list));
+        // detached and attached again, it still starts from the minimum
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(list));
     }
 
     @Test
     public void normalScreenKeepsSpanCount() {
-        assertEquals(2, spanCountOfWideList());
+        assertEquals(2, spanCount(wideList()));
     }
 }

@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
         assertEquals("pl-1", b.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("p", b.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(SAVED, status());
-        assertNull(held());
+        assertSame(current(), held());
 
         Playlist expected = new Playlist(source.id, source.name);
         for (Field f : settings()) {
@@ -145,6 +145,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         expand("p");
+        Playlist expanded = current();
         byte[] saved = Files.readAllBytes(app.getFileStreamPath("p").toPath());
         setCurrent(null);
         received.clear();
@@ -160,7 +161,7 @@ public class PlaylistManagerTest {
         assertEquals("fifo", expect("ERROR CANCELLED_LOADING").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CANCELLED_LOADING, status());
         assertNull(current());
-        assertNull(held());
+        assertSame(expanded, held());
     }
 
     @Test
