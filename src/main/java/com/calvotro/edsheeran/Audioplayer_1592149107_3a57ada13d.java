@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists the playlist of its PlaylistManager; a tapped track's info is loaded, the track streamed and
- * dialog 2 shows what plays. Keep to at most 15 anonymous classes: $16 to $19 are classes of their own.
+ * dialog 2 shows what plays.
  */
 public class Audioplayer_1592149107_3a57ada13d extends Activity {
 	static final String PLAYLIST_FILE = "audioplayer_1592149107_3a57ada13d.playlist";
@@ -91,7 +91,7 @@ public class Audioplayer_1592149107_3a57ada13d extends Activity {
 	private void onTrackTapped(AudioItem item) {
 		selectedItem = item;
 		showDialog(3);
-		trackLoader = new TrackLoader(item, new Audioplayer_1592149107_3a57ada13d$16(this, item));
+		trackLoader = new TrackLoader(item, new Audioplayer_1592149107_3a57ada13d_TrackLoadCallback(this, item));
 		trackLoader.start();
 	}
 
@@ -100,11 +100,11 @@ public class Audioplayer_1592149107_3a57ada13d extends Activity {
 	 */
 	void onTrackInfoLoaded(AudioItem item, LoadResult result) {
 		if (result.status < 0) {
-			runOnUiThread(new Audioplayer_1592149107_3a57ada13d$19(this));
+			runOnUiThread(new Audioplayer_1592149107_3a57ada13d_UnableToGetTrackInfoRunnable(this));
 		} else if (result.trackInfo != null) {
-			runOnUiThread(() -> new Audioplayer_1592149107_3a57ada13d$17(this, item).onTrackInfo(result.trackInfo));
+			runOnUiThread(() -> new Audioplayer_1592149107_3a57ada13d_TrackInfoDialogCallback(this, item).onTrackInfo(result.trackInfo));
 		} else {
-			runOnUiThread(new Audioplayer_1592149107_3a57ada13d$18(this, item));
+			runOnUiThread(new Audioplayer_1592149107_3a57ada13d_PlayWithoutTrackInfoRunnable(this, item));
 		}
 	}
 

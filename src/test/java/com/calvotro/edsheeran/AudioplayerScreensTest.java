@@ -177,7 +177,8 @@ public class AudioplayerScreensTest {
         assertToast(player);
         assertNull(ReflectionHelpers.getField(player, "mediaPlayer"));
         assertEquals("No file for Silent", player.lastErrorMessage);
-        Audioplayer_1592149107_3a57ada13d$16 callback = new Audioplayer_1592149107_3a57ada13d$16(player, item);
+        Audioplayer_1592149107_3a57ada13d_TrackLoadCallback callback =
+                new Audioplayer_1592149107_3a57ada13d_TrackLoadCallback(player, item);
         callback.onStatus("other", 0);
         callback.onStatus("other", -2);
         assertEquals("No file for Silent", player.lastErrorMessage);

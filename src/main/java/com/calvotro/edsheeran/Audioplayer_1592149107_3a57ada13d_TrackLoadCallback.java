@@ -4,11 +4,11 @@ package com.calvotro.edsheeran;
  * Ties a track load result to the item that started the load. Error types other than -3 and -1 are
  * dropped without a message.
  */
-final class Audioplayer_1592149107_3a57ada13d$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1592149107_3a57ada13d_TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_1592149107_3a57ada13d activity;
 	final AudioItem item;
 
-	Audioplayer_1592149107_3a57ada13d$16(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
+	Audioplayer_1592149107_3a57ada13d_TrackLoadCallback(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.calvotro.edsheeran;
 
-final class Audioplayer_1592149107_3a57ada13d$17 implements DialogCallback {
+final class Audioplayer_1592149107_3a57ada13d_TrackInfoDialogCallback implements DialogCallback {
 	final Audioplayer_1592149107_3a57ada13d activity;
 	final AudioItem item;
 
-	Audioplayer_1592149107_3a57ada13d$17(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
+	Audioplayer_1592149107_3a57ada13d_TrackInfoDialogCallback(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

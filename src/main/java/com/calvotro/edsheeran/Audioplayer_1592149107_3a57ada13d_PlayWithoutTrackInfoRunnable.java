@@ -1,10 +1,10 @@
 package com.calvotro.edsheeran;
 
-final class Audioplayer_1592149107_3a57ada13d$18 implements Runnable {
+final class Audioplayer_1592149107_3a57ada13d_PlayWithoutTrackInfoRunnable implements Runnable {
 	final Audioplayer_1592149107_3a57ada13d activity;
 	final AudioItem item;
 
-	Audioplayer_1592149107_3a57ada13d$18(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
+	Audioplayer_1592149107_3a57ada13d_PlayWithoutTrackInfoRunnable(Audioplayer_1592149107_3a57ada13d activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.calvotro.edsheeran;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592149107_3a57ada13d$19 implements Runnable {
+final class Audioplayer_1592149107_3a57ada13d_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audioplayer_1592149107_3a57ada13d activity;
 
-	Audioplayer_1592149107_3a57ada13d$19(Audioplayer_1592149107_3a57ada13d activity) {
+	Audioplayer_1592149107_3a57ada13d_UnableToGetTrackInfoRunnable(Audioplayer_1592149107_3a57ada13d activity) {
 		this.activity = activity;
 	}
 
