@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable implements Runnable
   
   private final AudioItem item;
   
-  ShowTrackInfoRunnable(Audioplayer_1592149834_509e405d0a audioplayer_1592149834_509e405d0a, AudioItem item)
+  ShowTrackInfoRunnable(Audioplayer_1592149834_509e405d0a activity, AudioItem item)
   {
-    activity = audioplayer_1592149834_509e405d0a;
+    this.activity = activity;
     this.item = item;
   }
   

@@ -7,14 +7,14 @@ final class TrackInfoDialogCallback implements DialogCallback
   
   private final AudioItem item;
   
-  TrackInfoDialogCallback(Audioplayer_1592149834_509e405d0a audioplayer_1592149834_509e405d0a, AudioItem item)
+  TrackInfoDialogCallback(Audioplayer_1592149834_509e405d0a activity, AudioItem item)
   {
-    activity = audioplayer_1592149834_509e405d0a;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
@@ -22,11 +22,11 @@ final class TrackInfoDialogCallback implements DialogCallback
     activity.infoTitle = item.title;
     // With no track info, artist, album and year are blanked. The comment is always cleared, and
     // title and description always come from the item.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      activity.infoArtist = trackinfo.artist;
-      activity.infoAlbum = trackinfo.album;
-      activity.infoYear = trackinfo.year;
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoYear = trackInfo.year;
     } else
     {
       activity.infoArtist = "";

@@ -8,17 +8,17 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback
   
   private final AudioItem item;
   
-  TrackLoadCallback(Audioplayer_1592149834_509e405d0a audioplayer_1592149834_509e405d0a, AudioItem item)
+  TrackLoadCallback(Audioplayer_1592149834_509e405d0a activity, AudioItem item)
   {
-    activity = audioplayer_1592149834_509e405d0a;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onLoaded(LoadResult loadresult)
+  public final void onLoaded(LoadResult result)
   {
     // Each result is passed on together with the item given at construction.
-    Audioplayer_1592149834_509e405d0a.handleLoadResult(activity, item, loadresult);
+    Audioplayer_1592149834_509e405d0a.handleLoadResult(activity, item, result);
   }
   
   /**
@@ -26,11 +26,11 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback
    * in place.
    */
   @Override
-  public final void onStatus(String s, int i)
+  public final void onStatus(String message, int status)
   {
     // Keep the message only for these codes
-    if (i == -3 || i == -1)
-      activity.loadErrorMessage = s;
+    if (status == -3 || status == -1)
+      activity.loadErrorMessage = message;
   }
 
 }

@@ -7,9 +7,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 {
   final Audioplayer_1592149834_509e405d0a activity;
   
-  UnableToGetTrackInfoRunnable(Audioplayer_1592149834_509e405d0a audioplayer_1592149834_509e405d0a)
+  UnableToGetTrackInfoRunnable(Audioplayer_1592149834_509e405d0a activity)
   {
-    activity = audioplayer_1592149834_509e405d0a;
+    this.activity = activity;
   }
   
   @Override
