@@ -179,13 +179,11 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                }
-                else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            }
+            else {
+                caches.remove(fileName);
             }
         }
     }
@@ -336,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Saves the active map under fileName; no load is started here.
      */
-    private void queueLoad(String fileName) {
+    private void queueSave(String fileName) {
         startSaving(fileName, cache);
     }
 
@@ -395,7 +393,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (isCacheDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -411,15 +408,13 @@ public class AudioCacheService extends Service implements AudioCache {
             if (!fileName.equals(currentFile)) {
                 AudioCacheMap backgroundCache = getCache(fileName);
                 if (backgroundCache != null) {
-                    if (backgroundCache != null) {
-                        backgroundCache.deleteListener = cacheListener;
-                        backgroundCache.statusListener = cacheStatusListener;
-                        if (backgroundCache != cache && cache != null) {
-                            backgroundCache.mergeFrom(cache);
-                        }
-                        cache = backgroundCache;
-                        registerCache(currentFile, cache);
+                    backgroundCache.deleteListener = cacheListener;
+                    backgroundCache.statusListener = cacheStatusListener;
+                    if (backgroundCache != cache && cache != null) {
+                        backgroundCache.mergeFrom(cache);
                     }
+                    cache = backgroundCache;
+                    registerCache(currentFile, cache);
                     File f = getFileStreamPath(fileName);
                     final String path = f.getAbsolutePath();
                     if (f.exists()) {
@@ -431,10 +426,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         }).execute(path);
                     }
                     markNotFound(this, fileName);
-                    if (fileName != null && fileName.length() > 0) {
-                        if (caches != null) {
-                            caches.remove(fileName);
-                        }
+                    if (caches != null) {
+                        caches.remove(fileName);
                     }
                     return true;
                 }
@@ -454,8 +447,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // notification from making sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Setup notification channel for OS >= Android 8
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -478,9 +470,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.calvotro.edsheeran.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvotro.edsheeran.AudioCacheSaver.broadcast.SAVED");
@@ -488,12 +478,10 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.calvotro.edsheeran.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Each receiver is registered once. The in-progress markers are reset so no stale
-                // save or load blocks a new one.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Each receiver is registered once. The in-progress markers are reset so no stale
+            // save or load blocks a new one.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvotro.edsheeran.AudioCacheLoader.broadcast.LOADED");
@@ -502,10 +490,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.calvotro.edsheeran.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvotro.edsheeran.AudioCacheUpdater.broadcast.SAVED");
@@ -513,9 +499,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.calvotro.edsheeran.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -538,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 save = isCacheDirty();
             }
             if (save) {
-                queueLoad(path);
+                queueSave(path);
             }
         }  else if (action.equals("com.calvotro.edsheeran.AudioCache.action.LOAD_CACHE")) {
             String path = intent.getStringExtra("com.calvotro.edsheeran.extra.FILENAME");
@@ -676,8 +660,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // currentFile travels with the request so the result can be matched to the
                     // cache file that asked for it, even after another file is selected.
                     intent.putExtra("com.calvotro.edsheeran.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.calvotro.edsheeran.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.calvotro.edsheeran.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null)
                         intent.putExtra("com.calvotro.edsheeran.extra.AUTOPLAY_INTENT", autoplayIntent);
                     intent.putExtra("com.calvotro.edsheeran.extra.OVERWRITE",false);
@@ -711,8 +694,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.calvotro.edsheeran.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.calvotro.edsheeran.extra.FROM_URI", key);
-                long cancelTimestamp = System.currentTimeMillis();
-                intent.putExtra("com.calvotro.edsheeran.extra.TIMESTAMP", cancelTimestamp);
+                intent.putExtra("com.calvotro.edsheeran.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.calvotro.edsheeran.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
@@ -813,11 +795,9 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void mergeCache(final String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (settings != null) {
-                    notFound = settings.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (settings != null) {
+                notFound = settings.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound) {
                 if (!fileName.equals(currentFile)) {
@@ -845,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return;
                 }
                 registerCache(currentFile, cache);
-                queueLoad(currentFile);
+                queueSave(currentFile);
             }
             activateCache(fileName, false);
         }
@@ -1103,12 +1083,12 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setStatus(key, CacheItem.Status.ERROR);
                         // The downloader's ERROR_MESSAGE is forwarded in the FILE extra; without
                         // one, a generic error is sent.
-                        String file = intent.getStringExtra("com.calvotro.edsheeran.extra.ERROR_MESSAGE");
-                        if (file != null && file.length() > 0) {
+                        String message = intent.getStringExtra("com.calvotro.edsheeran.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.calvotro.edsheeran.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.calvotro.edsheeran.extra.FILE", file);
+                            broadcast.putExtra("com.calvotro.edsheeran.extra.FILE", message);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
