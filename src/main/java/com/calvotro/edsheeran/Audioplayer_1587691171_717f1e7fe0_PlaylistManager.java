@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	
 	//Playlist shared with the rest of the app.
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	//Last status; it is also persisted in the shared preferences.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -105,7 +106,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587691171_717f1e7fe0_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}//createLoadIntent
 	
@@ -118,36 +119,34 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		long timeNow;
 		loader = new Playlist.PlaylistFileHandler();
-		if(loader != null) {
-			try {
-				// Time is taken before reading, so the age counts from the start of the read.
-				timeNow = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}//if
-				if(!(loader.isCancelled() || loader.hasFailed())) {
-					// Example: with the default max age of 86,400,000 ms, a file 90,000,000 ms old
-					// is STALE. A negative age counts as stale unless max age is 0 or less.
-					long age = timeNow - loader.timestamp;
-					//A max age of 0 or less accepts a file of any age.
-					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+		try {
+			// Time is taken before reading, so the age counts from the start of the read.
+			timeNow = System.currentTimeMillis();
+			loader.read(this, filename);
+			if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}//if
+			if(!(loader.isCancelled() || loader.hasFailed())) {
+				// Example: with the default max age of 86,400,000 ms, a file 90,000,000 ms old
+				// is STALE. A negative age counts as stale unless max age is 0 or less.
+				long age = timeNow - loader.timestamp;
+				//A max age of 0 or less accepts a file of any age.
+				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+					playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here even if a cancel later stops the
                         // loaded broadcast and currentPlaylist is left unchanged.
                         AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}//if/else
-				}//if
-			} catch(FileNotFoundException e) {
-					setStatus(PlaylistStatus.NOT_FOUND);	
-			} catch(IOException e) {	
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);	
-			}//try/catch IOException
-		}//if
+				} else {
+					setStatus(PlaylistStatus.STALE);
+				}//if/else
+			}//if
+		} catch(FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);	
+		} catch(IOException e) {	
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);	
+		}//try/catch IOException
 
 		return playlist;
 	}//loadPlaylist
@@ -230,9 +229,6 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 		if(p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFileHandler(p);
-			if(loader == null) {
-				return;
-			}//if
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -249,7 +245,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}//onCreate
 	
 	@Override
@@ -295,34 +291,30 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default max age is 24 hours: 24*60*60*1000 = 86,400,000 ms.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 24)*60*60*1000);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60*60*1000);
 
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}//if
-				final Playlist playlist;
-				playlist = loadPlaylist(filename, maxAgeMillis);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	
 				// A cancel flag on the service, the reader or the expander turns the result into
 				// CANCELLED_LOADING, even when a playlist was read.
 				if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if(playlist != null) {
-							final boolean loadedOk = playlist != null;
-							if(loadedOk) {
-								Intent publishedIntent = new Intent();
-								publishedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								
-								// Replaced before the broadcast so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								
-								publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_FILENAME, filename);
-								publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(publishedIntent);	
-							}//if
+							Intent publishedIntent = new Intent();
+							publishedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							// Replaced before the broadcast so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							
+							publishedIntent.putExtra(EXTRA_FILENAME, filename);
+							publishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(publishedIntent);	
 					} else {
 						Intent publishedIntent = new Intent();
 						publishedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -330,7 +322,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 						// The status set by loadPlaylist, such as STALE or NOT_FOUND, tells
 						// receivers why nothing was loaded.
 						publishedIntent.putExtra(EXTRA_STATUS, status.name());
-						publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_FILENAME, filename);
+						publishedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(publishedIntent);
 					}//if
 				} else {
@@ -364,22 +356,20 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 						
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						
-						if(expander != null) {
-							String[] trackUrls = res.getStringArray(filesResId);
-							String[] trackTitles = res.getStringArray(titlesResId);
-							String[] trackDescriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							
-							//Carry over attributes we'll want to carry over to the expanded playlist.
-							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.category = oldPlaylist.category;
-							expander.language = oldPlaylist.language;
-							
-							playlist = expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes)
-								.build();
-							
-						}//if
+						String[] trackUrls = res.getStringArray(filesResId);
+						String[] trackTitles = res.getStringArray(titlesResId);
+						String[] trackDescriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						
+						//Carry over attributes we'll want to carry over to the expanded playlist.
+						expander.description = oldPlaylist.description;
+						expander.author = oldPlaylist.author;
+						expander.category = oldPlaylist.category;
+						expander.language = oldPlaylist.language;
+						
+						playlist = expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes)
+							.build();
+						
 					}//if/else
 					// Cancel is checked before the result, so a cancelled expansion never replaces
 					// currentPlaylist.
@@ -398,7 +388,7 @@ public class Audioplayer_1587691171_717f1e7fe0_PlaylistManager extends IntentSer
 						// EXPANDED before SAVED or a save error.
 						currentPlaylist = playlist;
 
-						publishedIntent.putExtra(com.calvotro.edsheeran.Audioplayer_1587691171_717f1e7fe0_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						publishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(publishedIntent);	
 						if(saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,9 +62,9 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
             "com.calvotro.edsheeran.PlaylistManager.extra.STATUS";
 
     // Shared preferences for storing status of playlist:
-    private static final String TAG = "com.calvotro.edsheeran.Audioplayer_1592149107_3a57ada13d.PlaylistManager";
+    private static final String PREFS_NAME = "com.calvotro.edsheeran.Audioplayer_1592149107_3a57ada13d.PlaylistManager";
     /**
-     * Key in the preferences file named by TAG. getStatus reads the same key, so the status
+     * Key in the preferences file named by PREFS_NAME. getStatus reads the same key, so the status
      * outlives a service instance and other contexts can see it.
      */
     private static final String STATUS = "STATUS";
@@ -75,7 +76,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // LocalBroadcastManager instance to enable broadcasting messages, etc
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Playlist file handler:
     private volatile Playlist.PlaylistFileHandler fileHandler;
@@ -186,7 +187,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
         super.onCreate();
         // Set here because onCreate runs before any intent reaches onHandleIntent, which
         // broadcasts through it.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -286,26 +287,24 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (sourcePlaylist != null){
+                    } else {
                         // Expand the playlist:
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                     sourcePlaylist.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResID);
-                                String[] titles = resources.getStringArray(titlesResID);
-                                String[] descriptions = resources.getStringArray(descriptionsResID);
-                                String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // The source playlist's settings are copied by reference onto the
-                                // expander before expanding.
-                                expander.options = sourcePlaylist.options;
-                                expander.flags = sourcePlaylist.flags;
-                                expander.mode = sourcePlaylist.mode;
-                                expander.extras = sourcePlaylist.extras;
-                                expandedPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResID);
+                            String[] titles = resources.getStringArray(titlesResID);
+                            String[] descriptions = resources.getStringArray(descriptionsResID);
+                            String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            // The source playlist's settings are copied by reference onto the
+                            // expander before expanding.
+                            expander.options = sourcePlaylist.options;
+                            expander.flags = sourcePlaylist.flags;
+                            expander.mode = sourcePlaylist.mode;
+                            expander.extras = sourcePlaylist.extras;
+                            expandedPlaylist = expander.expand(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
 
@@ -320,17 +319,15 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
                         // Notify the audio service:
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // Send back the result - put playlist ID in extras and broadcast...
-                            final Intent broadcastResult = new Intent();
-                            broadcastResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so listeners see the expanded playlist
-                            // through getCurrentPlaylist.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastResult);
-                        }
+                        // Send back the result - put playlist ID in extras and broadcast...
+                        final Intent broadcastResult = new Intent();
+                        broadcastResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so listeners see the expanded playlist
+                        // through getCurrentPlaylist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastResult);
                         // Runs after the EXPANDED broadcast, so listeners get PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED or ERROR.
                         if (save) {
@@ -363,39 +360,37 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         fileHandler = new Playlist.PlaylistFileHandler();
-        if (fileHandler != null) {
-            try {
-                // Time is taken before reading, so age counts from the start of the read, not its
-                // end.
-                final long currentTimeMillis = System.currentTimeMillis();
-                fileHandler.read(this, filename);
-                // Cancelled or failed? A failed read is ERROR_LOADING.
-                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-                    if (fileHandler.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+        try {
+            // Time is taken before reading, so age counts from the start of the read, not its
+            // end.
+            final long currentTimeMillis = System.currentTimeMillis();
+            fileHandler.read(this, filename);
+            // Cancelled or failed? A failed read is ERROR_LOADING.
+            if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // With maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE and yields
-                // null. A negative age, where the timestamp is later than now, is also stale
-                // unless the check is off.
-                long age = currentTimeMillis - fileHandler.timestamp;
-                // maxAgeMillis of zero or less accepts any timestamp.
-                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = fileHandler.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                // A missing file is NOT_FOUND and any other IOException is ERROR_LOADING. Both
-                // return null.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
             }
+            // With maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE and yields
+            // null. A negative age, where the timestamp is later than now, is also stale
+            // unless the check is off.
+            long age = currentTimeMillis - fileHandler.timestamp;
+            // maxAgeMillis of zero or less accepts any timestamp.
+            if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                playlist = fileHandler.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            // A missing file is NOT_FOUND and any other IOException is ERROR_LOADING. Both
+            // return null.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -408,9 +403,6 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             fileHandler = new Playlist.PlaylistFileHandler(playlist);
-            if (fileHandler == null) {
-                return;
-            }
             try {
                 fileHandler.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -457,8 +449,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-            // TAG doubles as the preferences file name. Mode 0 is MODE_PRIVATE.
-            SharedPreferences playlistPrefs = getSharedPreferences(TAG, 0);
+            SharedPreferences playlistPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (playlistPrefs != null) {
                 SharedPreferences.Editor playlistPrefsEditor = playlistPrefs.edit();
                 if (playlistPrefsEditor != null) {
@@ -479,7 +470,7 @@ public class Audioplayer_1592149107_3a57ada13d_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper app) {
         // Stays UNKNOWN when no status was ever stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistPrefs = app.getSharedPreferences(TAG, 0);
+        SharedPreferences playlistPrefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             if (playlistPrefs.contains(STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name matches no

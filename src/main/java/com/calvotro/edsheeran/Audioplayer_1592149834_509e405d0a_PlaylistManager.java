@@ -103,7 +103,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String prefName, PlaylistStatus status) {
-        SharedPreferences appPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences appPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (appPreferences != null) {
             SharedPreferences.Editor prefsEditor = appPreferences.edit();
             if (prefsEditor != null) {
@@ -119,7 +119,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences appPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences appPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((appPreferences != null) && (appPreferences.contains(PREF_STATUS))) {
             result = PlaylistStatus.valueOf(appPreferences.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -129,20 +129,17 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return result;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -225,7 +222,7 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                 if (loadedPlaylist != null) {
                     // Captured before expanding so error broadcasts carry the id of the playlist
                     // that was loaded.
-                    String playlistPath = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
                     // All four ids must name string-array resources. The default 0 is not a valid
                     // resource id, and getStringArray would throw.
                     int filesResId = intent.getIntExtra(
@@ -246,34 +243,31 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id, loadedPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander inherits the root paths and the minimum duration of
-                                // the loaded playlist.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.fileInfoRootPath = loadedPlaylist.fileInfoRootPath;
-                                expander.minDurationMillis = loadedPlaylist.minDurationMillis;
-                                expander.androidSrcRootPath = loadedPlaylist.androidSrcRootPath;
-                                expander.floatStorageRootPath = loadedPlaylist.floatStorageRootPath;
-                                expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander inherits the root paths and the minimum duration of
+                            // the loaded playlist.
+                            playlistExpander.fileInfoRootPath = loadedPlaylist.fileInfoRootPath;
+                            playlistExpander.minDurationMillis = loadedPlaylist.minDurationMillis;
+                            playlistExpander.androidSrcRootPath = loadedPlaylist.androidSrcRootPath;
+                            playlistExpander.floatStorageRootPath = loadedPlaylist.floatStorageRootPath;
+                            expandedPlaylist = playlistExpander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
                     // A cancel during expand() takes precedence over any playlist it returned.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistPath);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -285,11 +279,11 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistPath);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -333,33 +327,31 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
         playlistIo = new Playlist.PlaylistFileHandler();
-        if (playlistIo != null) {
-            try {
-                // Taken before open so the time spent opening is not counted as file age.
-                final long now = System.currentTimeMillis();
-                playlistIo.read(this, fileName);
-                if (playlistIo.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-                    final long age = now - playlistIo.timestamp;
-                    // Example: a one-day limit and a file stamped 25 hours ago give an age of
-                    // 90,000,000 > 86,400,000, so the file is STALE. A future timestamp (negative
-                    // age) is also stale unless the check is disabled.
-                    if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        result = playlistIo.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException exc) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException exc) {
-                exc.printStackTrace();
+        try {
+            // Taken before open so the time spent opening is not counted as file age.
+            final long now = System.currentTimeMillis();
+            playlistIo.read(this, fileName);
+            if (playlistIo.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                final long age = now - playlistIo.timestamp;
+                // Example: a one-day limit and a file stamped 25 hours ago give an age of
+                // 90,000,000 > 86,400,000, so the file is STALE. A future timestamp (negative
+                // age) is also stale unless the check is disabled.
+                if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
+                    result = playlistIo.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
+            }
+        } catch (FileNotFoundException exc) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException exc) {
+            exc.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -380,16 +372,14 @@ public class Audioplayer_1592149834_509e405d0a_PlaylistManager extends IntentSer
             // A fresh handler for each save. onStartCommand and onDestroy act on whichever handler
             // is current.
             playlistIo = new Playlist.PlaylistFileHandler(playlist);
-            if (playlistIo != null) {
-                try {
-                    playlistIo.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException exc) {
-                    exc.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+            try {
+                playlistIo.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException exc) {
+                exc.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
     }
