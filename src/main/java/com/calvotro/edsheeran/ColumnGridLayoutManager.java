@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,13 +35,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Update the span count of our parent RecyclerView
-            View view = recyclerView;
             // Before Jelly Bean only removeGlobalOnLayoutListener exists; it was renamed in that
             // release.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // spanCount holds the minimum; the count calculated from it is set past the override
@@ -83,19 +81,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (ScreenUtils.isLargeScreen(context)) {
                 final int recyclerViewWidthPx = recyclerView.getWidth();
                 final int screenWidthPx = ScreenUtils.getScreenWidthPx(context);
-                final int referenceMinSpanCount = minimumSpanCount;
                 // The item width when the minimum span count fills the screen width.
-                final int referenceItemWidthPx = screenWidthPx / referenceMinSpanCount;
+                final int referenceItemWidthPx = screenWidthPx / minimumSpanCount;
 
                 int currSpanCount;
                 int currItemWidthPx;
                 int currItemDeltaPx;
                 int prevItemDeltaPx = Integer.MAX_VALUE;
-                int minDeltaSpanCount = referenceMinSpanCount;
+                int minDeltaSpanCount = minimumSpanCount;
                 int minDeltaPx = Integer.MAX_VALUE;
                 // Try up to nine span counts; stop once the difference grows again.
                 for (int i = 0; i < 9; i++) {
-                    currSpanCount = referenceMinSpanCount + i;
+                    currSpanCount = minimumSpanCount + i;
                     currItemWidthPx = recyclerViewWidthPx / currSpanCount;
                     currItemDeltaPx = Math.abs(currItemWidthPx - referenceItemWidthPx);
                     if (currItemDeltaPx < minDeltaPx) {
@@ -108,8 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 result = minDeltaSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
 
