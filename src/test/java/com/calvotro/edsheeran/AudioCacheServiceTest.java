@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c1DownloadsIntoCacheAndAutoplays() throws Exception {
+    public void downloadsIntoCacheAndAutoplays() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         String key = url("/music/a.mp3");
         start(cmd("DOWNLOAD").putExtra(X + "FROM_URI", key).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c2CachedTrackIsNotDownloadedAgainUnlessOverwritten() throws Exception {
+    public void cachedTrackIsNotDownloadedAgainUnlessOverwritten() throws Exception {
         String key = download("/b.mp3");
         AudioCacheService svc = bind();
         got.clear();
@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c3CancelStopsRunningDownload() throws Exception {
+    public void cancelStopsRunningDownload() throws Exception {
         AudioCacheService svc = bind();
         String key = url("/slow.mp3");
         svc.queueDownload(key);
@@ -261,7 +261,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c4UnreachableHostEndsInError() throws Exception {
+    public void unreachableHostEndsInError() throws Exception {
         HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String key = "http://127.0.0.1:" + closed.getAddress().getPort() + "/c.mp3";
         closed.start();
@@ -280,7 +280,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c5DeleteRemovesFileOrOnlyClearsFlag() throws Exception {
+    public void deleteRemovesFileOrOnlyClearsFlag() throws Exception {
         String key = download("/d.mp3");
         AudioCacheService svc = bind();
         String path = svc.getFilePath(key);
@@ -300,7 +300,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c6SaveWritesIndexOnlyIfChanged() throws Exception {
+    public void saveWritesIndexOnlyIfChanged() throws Exception {
         Intent save = cmd("SAVE_CACHE").putExtra(X + "FILENAME", "c6").putExtra(X + "ONLY_IF_CHANGED", true);
         start(save);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -314,7 +314,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c7SelectLoadsIndexAndActivatesIt() throws Exception {
+    public void selectLoadsIndexAndActivatesIt() throws Exception {
         writeIndex("c7", "k1\t/x/one.mp3\t5\tDOWNLOADED\ttrue\nk2\t\t0\tERROR\tfalse\n");
         AudioCacheService svc = bind();
         svc.setItemStatus("early", CacheItem.Status.QUEUED);
@@ -337,7 +337,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c8MergeJoinsItemsAndDeletesOtherFile() throws Exception {
+    public void mergeJoinsItemsAndDeletesOtherFile() throws Exception {
         writeIndex("c8", "k8\t/x/eight.mp3\t0\tDOWNLOADED\ttrue\n");
         AudioCacheService svc = bind();
         svc.setItemStatus("mine", CacheItem.Status.QUEUED);
@@ -352,7 +352,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c9DownloadForOtherIndexIsWrittenThere() throws Exception {
+    public void downloadForOtherIndexIsWrittenThere() throws Exception {
         AudioCacheService svc = bind();
         svc.selectCache("c9a");
         runAll();
@@ -370,7 +370,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c10OldestCachedFileIsEvicted() throws Exception {
+    public void oldestCachedFileIsEvicted() throws Exception {
         String key = download("/f.mp3");
         AudioCacheService svc = bind();
         String path = svc.getFilePath(key);
@@ -393,7 +393,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c11SettersChangeItemAndBroadcastStatus() throws Exception {
+    public void settersChangeItemAndBroadcastStatus() throws Exception {
         AudioCacheService svc = bind();
         svc.setItemSizeAndStatus("k", 10, CacheItem.Status.QUEUED);
         svc.setItemStatus("k", CacheItem.Status.QUEUED);

@@ -29,7 +29,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Jobs P1-P5 of the three PlaylistManagers, each run as Android starts it. */
+/** The jobs of the three PlaylistManagers, each run as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
